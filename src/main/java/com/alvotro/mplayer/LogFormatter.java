@@ -47,7 +47,7 @@ public class LogFormatter extends Formatter {
     			   append(" - ").
     			   append(cause.getMessage());
     		}
-	    	return String.format("%1$tH:%1$tM:%1$tS.%1$tL %2$s [%3s] %4$s:%5$s %6$s/%7$s%8$s\n", 
+	    	return String.format("%1$tH:%1$tM:%1$tS.%1$tL %2$s [%3$s] %4$s:%5$s %6$s/%7$s%8$s\n", 
 	    			record.getMillis(), 
 	    			record.getLevel(),
 	    			playerId,
