@@ -858,6 +858,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 						(frameTimestamp >= framePrevTimestamp+250)||
 						(frameTimestamp <= framePrevTimestamp-250)))
 					{
+						listener.newFrame(frameTimestamp, bufferStartTimestamp, bufferEndTimestamp, null);
 						framePrevTimestamp = frameTimestamp;
 					}
 					if(stepMode == 1)
@@ -2306,7 +2307,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 		public static void loadFromJar(String version, String libName) throws Exception 
 		{
 		    removeTemLibs();
-		    String tmpLibPath = System.getProperty("java.io.tmpdir")+ libName+"."+version;
+		    String tmpLibPath = new File(System.getProperty("java.io.tmpdir"), libName+"."+version).getPath();
 		    System.out.println("loadFromJar: "+tmpLibPath);
 		    try 
 		    {

@@ -81,6 +81,7 @@ class ZoomControl implements MouseListener, MouseMotionListener, MouseWheelListe
 				mouseInLittleRectClickPos.setLocation(
 						currentMousePos.x - littleRect.x, currentMousePos.y
 								- littleRect.y);
+				lastDraggedMousePos.setLocation(currentMousePos);
 				calculateZoomRectangles();
 			}
 			if (closeButtonRect.contains(currentMousePos)) {
