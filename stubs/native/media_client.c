@@ -53,12 +53,13 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 	return JNI_VERSION_1_6;
 }
 
-/* the session with that id; call with the lock held */
-static Session *find(jlong id)
+/* locks the sessions and gives the one with that id, or NULL; the caller unlocks */
+static Session *lockSession(jlong id)
 {
-	Session *s = sessions;
-	while (s != NULL && s->id != id)
-		s = s->next;
+	Session *s;
+	pthread_mutex_lock(&lock);
+	for (s = sessions; s != NULL && s->id != id; s = s->next)
+		;
 	return s;
 }
 
@@ -316,27 +317,24 @@ JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_play(JNIEnv *env, jo
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_stop(JNIEnv *env, jobject player, jlong id)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL)
+	Session *s = lockSession(id);
+	if (s != NULL)
 		s->stopped = 1;
 	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_pause(JNIEnv *env, jobject player, jlong id)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL)
+	Session *s = lockSession(id);
+	if (s != NULL)
 		s->paused = 1;
 	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_resume(JNIEnv *env, jobject player, jlong id, jint direction)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL) {
+	Session *s = lockSession(id);
+	if (s != NULL) {
 		s->paused = 0;
 		s->direction = direction < 0 ? -1 : 1;
 	}
@@ -345,27 +343,24 @@ JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_resume(JNIEnv *env, 
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_speed(JNIEnv *env, jobject player, jlong id, jfloat speed)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL)
+	Session *s = lockSession(id);
+	if (s != NULL)
 		s->speed = speed;
 	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_stepMode(JNIEnv *env, jobject player, jlong id, jint stepMode)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL)
+	Session *s = lockSession(id);
+	if (s != NULL)
 		s->stepMode = stepMode;
 	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_alvotro_mplayer_MediaPlayer_jumpToTimestamp(JNIEnv *env, jobject player, jlong id, jint seconds)
 {
-	Session *s;
-	pthread_mutex_lock(&lock);
-	if ((s = find(id)) != NULL)
+	Session *s = lockSession(id);
+	if (s != NULL)
 		s->jump = seconds * 1000000LL;
 	pthread_mutex_unlock(&lock);
 }

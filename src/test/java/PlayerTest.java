@@ -167,6 +167,22 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void stepModeShowsOneFrameForEachPlay() throws Exception {
+		open("ID=step1");
+		play(ARCHIVE);
+		mark = PageOutput.mark();
+		call("setParameter stepMode on");
+		assertTrue(await("status(0)"));
+		long step = currentTS();
+		Thread.sleep(300);
+		assertEquals(step, currentTS());
+		mark = PageOutput.mark();
+		call("sendCommand play");
+		assertTrue(await("status(0)"));
+		assertEquals(step + 100, currentTS());
+	}
+
+	@Test
 	public void snapshotWithoutDialogWritesTheJpeg() throws Exception {
 		open("ID=snap1", "onSnapshotFinish=snapshotDone");
 		play(ARCHIVE);
