@@ -5,8 +5,4 @@ package netscape.javascript;
 
 public class JSException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public JSException(String message) {
-		super(message);
-	}
 }
