@@ -283,10 +283,13 @@ public class PlayerTest {
 		assertTrue(await("image(1700000000,"));
 		assertTrue(await("image(1700000001,"));
 	}
+
 	@Test
-	public void signsAndErrorsArePaintedOverThePicture() throws Exception {
+	public void signsAndErrorsArePaintedOverThePausedPicture() throws Exception {
 		open("ID=sign1");
 		play(ARCHIVE);
+		call("sendCommand pause"); // each new frame clears them
+		Thread.sleep(300);
 		int red = 0xC80000, redMax = 0xFF3232;
 		assertEquals(0, count(shot(), red, redMax));
 		call("displaySign 1");
