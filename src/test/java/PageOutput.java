@@ -12,6 +12,7 @@ public class PageOutput extends OutputStream {
 		System.setOut(new PrintStream(new PageOutput(), true));
 	}
 
+	/** Opens the page once its output is kept, so that no callback line is missed. */
 	public static Page open(String... args) throws Exception {
 		return new Page(args);
 	}
