@@ -208,6 +208,27 @@ public class PlayerTest {
 		assertTrue(count(shot(), 0x969600, 0xFFFF3C) > 0);
 	}
 
+	@Test
+	public void metadataCutShortIsStillPainted() throws Exception {
+		open("ID=meta2", "LOGLEVEL=SEVERE");
+		play(ARCHIVE);
+		call("sendCommand pause");
+		call("stop"); // on hold: no repaint on the event thread, which broken data could hang
+		Thread.sleep(300);
+		byte[] box = {0x01, 0, 1, 0x02, 1, 0x03, 0, 100, 0x04, 0, 100, 0x06, 0, 40, 0x05, 0, 40}; // no sequence end code
+		Method displayFrame = com.alvotro.mplayer.MediaPlayer.class.getDeclaredMethod("displayFrame",
+				int.class, int.class, int.class, int.class, int.class, int.class, int.class, byte[].class);
+		displayFrame.setAccessible(true); // as the native media client calls it
+		displayFrame.invoke(canvas(), 1700000000, 0, 1700000000, 0, 1700000000, 0, 320 * 240 * 3, box);
+		final BufferedImage shot = new BufferedImage(canvas().getWidth(), canvas().getHeight(), BufferedImage.TYPE_INT_RGB);
+		Thread paint = new Thread(() -> canvas().paint(shot.getGraphics()));
+		paint.setDaemon(true);
+		paint.start();
+		paint.join(5000);
+		assertFalse(paint.isAlive());
+		assertTrue(count(shot, 0xF0F0F0, 0xFFFFFF) > 0);
+	}
+
 	private Object zoomControl(String method) throws Exception {
 		Field field = com.alvotro.mplayer.MediaPlayer.class.getDeclaredField("zoomControl");
 		field.setAccessible(true);

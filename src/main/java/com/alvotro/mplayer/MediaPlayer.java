@@ -1667,6 +1667,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 					case OBJ_ARROWHEADSIZE_START_CODE:
 						arrowHead = getBits(8);
 						break;
+					case -1: // broken data, ended without the sequence end code
+						isEnd = true;
+						break;
 					case OBJ_SEQUENCE_END_START_CODE:
 						if(objID == METADATA_TAGID)
 						{
