@@ -49,6 +49,7 @@ public class MediaPlayer extends Applet {
 				handler4LogFile.setFormatter(formatter);
 				log.addHandler(handler4LogFile);
 			} catch (Exception e) {
+				log.log(Level.WARNING, "Failed to open the log file " + param, e);
 			}
 		}
 
@@ -121,6 +122,9 @@ public class MediaPlayer extends Applet {
 	public void destroy() {		
 		callbackListener.destroy();		
 		player.destroy();
+		for (Handler handler : log.getHandlers()) {
+			handler.close();
+		}
 	}
 
 	@Override

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,16 @@ public class PageTest {
 		page.close();
 		String log = new String(Files.readAllBytes(new File(folder.getRoot(), "start1.log").toPath()));
 		assertTrue(log, log.contains("INFO [start1] written by the page\n"));
+	}
+
+	@Test
+	public void mediaPlayerWithoutVersionStillCloses() throws Exception {
+		final Page page = PageOutput.open("MediaPlayer", "ID=start2");
+		Thread close = new Thread(page::close);
+		close.setDaemon(true);
+		close.start();
+		close.join(5000);
+		assertFalse(close.isAlive());
 	}
 
 	@Test

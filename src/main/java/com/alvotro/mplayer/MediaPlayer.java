@@ -174,6 +174,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 					InputStream is = url.openStream();
 					if (is != null) {
 						Manifest manifest = new Manifest(is);
+						is.close();
 						Attributes mainAttribs = manifest.getMainAttributes();
 						value = mainAttribs.getValue("Bundle-Version");
 						if (value != null) {
@@ -284,10 +285,11 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	{
 		this.isWorking = false;
 		stopSessions();
-		changeStatusEvent.done();
+		if (changeStatusEvent.isAlive())
+			changeStatusEvent.done();
 		try
 		{
-			changeStatusEvent.wait();
+			changeStatusEvent.join();
 		} catch (InterruptedException e)
 		{
 		} catch (IllegalMonitorStateException e)
@@ -1966,7 +1968,8 @@ public class MediaPlayer extends Canvas implements ComponentListener
 				}
 				else
 				{
-					return (JsonValue)h.put(i, new JsonValue());
+					h.put(i, new JsonValue());
+					return (JsonValue)h.get(i);
 				}
 			}
 			else
@@ -1986,7 +1989,8 @@ public class MediaPlayer extends Canvas implements ComponentListener
 				}
 				else
 				{
-					return (JsonValue)h.put(i, new JsonValue());
+					h.put(i, new JsonValue());
+					return (JsonValue)h.get(i);
 				}
 			}
 			else
@@ -2253,9 +2257,14 @@ public class MediaPlayer extends Canvas implements ComponentListener
 		{
 		    FileChannel source = new FileInputStream(sourceFile).getChannel();
 		    FileChannel destination = new FileOutputStream(destFile).getChannel();
-		    source.transferTo(0, source.size(), destination);
-		    source.close();
-		    destination.close();
+		    try
+		    {
+		    	source.transferTo(0, source.size(), destination);
+		    } finally
+		    {
+		    	source.close();
+		    	destination.close();
+		    }
 		}
 
 		private static long getPlayerLibSize(String libName)
