@@ -331,7 +331,7 @@ public class AudioRecorder extends Applet
 		String rest_of_url = url.substring(i + 2);
     	i = rest_of_url.indexOf("/");
     	if (i < 0) {
-    		return default_port;
+    		i = rest_of_url.length();
     	}
     	String host_and_port = rest_of_url.substring(0, i);
     	i = host_and_port.indexOf(':');
@@ -352,7 +352,7 @@ public class AudioRecorder extends Applet
 		String rest_of_url = url.substring(i + 2);
     	i = rest_of_url.indexOf("/");
     	if (i < 0)
-    		return "";
+    		i = rest_of_url.length();
     	String host_and_port = rest_of_url.substring(0, i);
     	i = host_and_port.indexOf(':');
     	if (i < 0)

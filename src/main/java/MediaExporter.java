@@ -113,7 +113,7 @@ public class MediaExporter extends Applet {
 	}
 
 	class ExportThread extends Thread {
-		private Boolean canceled = false;
+		private volatile Boolean canceled = false;
 		private String outFileName = null;
 		private String url = null;
 
@@ -267,6 +267,11 @@ public class MediaExporter extends Applet {
 		    	System.err.println("Error: " + e.toString());
 		    	e.printStackTrace(System.err);
 		    	callJSFunction(JSCALL_NEWDATACHUNK, "0,0,\"" + e.getMessage() + "\"");
+		    	try {
+		    		if (file != null) file.close();
+		    		if (socket != null) socket.close();
+		    	} catch (Exception ce) {
+		    	}
 			}
 			if (status)
 				System.out.println(outFileName + " downloaded successfully");
@@ -284,7 +289,7 @@ public class MediaExporter extends Applet {
     		String rest_of_url = url.substring(i + 2);
 	    	i = rest_of_url.indexOf("/");
 	    	if (i < 0) {
-	    		return default_port;
+	    		i = rest_of_url.length();
 	    	}
 	    	String host_and_port = rest_of_url.substring(0, i);
 	    	i = host_and_port.indexOf(':');
@@ -305,7 +310,7 @@ public class MediaExporter extends Applet {
     		String rest_of_url = url.substring(i + 2);
 	    	i = rest_of_url.indexOf("/");
 	    	if (i < 0)
-	    		return "";
+	    		i = rest_of_url.length();
 	    	String host_and_port = rest_of_url.substring(0, i);
 	    	i = host_and_port.indexOf(':');
 	    	if (i < 0)

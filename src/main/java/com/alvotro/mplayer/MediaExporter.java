@@ -41,7 +41,7 @@ public class MediaExporter {
 	}
 	
 	class ExportThread extends Thread {
-		private Boolean canceled = false;
+		private volatile Boolean canceled = false;
 		private String outFileName = null;
 		private String url = null;
 		
@@ -187,6 +187,11 @@ public class MediaExporter {
 				if (listener != null) {
 					listener.newDataChunk(0L, 0, "Requested video fragment is not available in videoarchive");
 				}
+				try {
+					if (out != null) out.close();
+					if (sock != null) sock.close();
+				} catch (Exception ce) {
+				}
 			}
 			if (mdatReceived) {
 				System.out.println(outFileName+" downloaded successfully");
@@ -208,9 +213,8 @@ public class MediaExporter {
 			//search first '/' symbol after '//'
 			int p2 = url.substring(p1 + 2).indexOf("/");
 			if (p2 < 0) 
-				return defaultPort;
-			else
-				hostStr = url.substring(p1 + 2, p1 + 2 + p2);
+				p2 = url.length() - p1 - 2;
+			hostStr = url.substring(p1 + 2, p1 + 2 + p2);
 			
 			//search ':' symbol
 			int p3 = hostStr.indexOf(':');
@@ -237,9 +241,8 @@ public class MediaExporter {
 			//search first '/' symbol after '//'
 			int p2 = url.substring(p1 + 2).indexOf("/");
 			if (p2 < 0) 
-				return "";
-			else
-				hostStr = url.substring(p1 + 2, p1 + 2 + p2);
+				p2 = url.length() - p1 - 2;
+			hostStr = url.substring(p1 + 2, p1 + 2 + p2);
 			
 			//search ':' symbol
 			int p3 = hostStr.indexOf(':');
