@@ -268,8 +268,10 @@ public class MediaExporter extends Applet {
 		    	e.printStackTrace(System.err);
 		    	callJSFunction(JSCALL_NEWDATACHUNK, "0,0,\"" + e.getMessage() + "\"");
 		    	try {
-		    		if (file != null) file.close();
-		    		if (socket != null) socket.close();
+		    		if (file != null)
+		    			file.close();
+		    		if (socket != null)
+		    			socket.close();
 		    	} catch (Exception ce) {
 		    	}
 			}
