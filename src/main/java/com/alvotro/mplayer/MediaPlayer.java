@@ -244,7 +244,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	/**
 	 * Init. player: registers component and zoom listeners and starts the status event thread.
 	 */
-	public void init(String playerID, String serverName) throws Exception
+	public void init(String tmpDir, String playerVersion) throws Exception
 	{
 		this.isScreenCleared = true;
 		
@@ -723,14 +723,14 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	{
 		try
 		{
-			JsonLiteReader jlr = new JsonLiteReader(value);
-			JsonValue jv = jlr.v();
+			JsonLiteReader reader = new JsonLiteReader(value);
+			JsonValue tagInfo = reader.value();
 			visibleMetadata.clear();
-			for (int i = 0; i < jv.size(); i++)
+			for (int i = 0; i < tagInfo.size(); i++)
 			{
-				JsonValue jv1 = jv.at(i);
-				JsonValue jv2 = jv1.at("tag");
-				visibleMetadata.put(jv2.asString(), jv1.at("view"));
+				JsonValue entry = tagInfo.at(i);
+				JsonValue tag = entry.at("tag");
+				visibleMetadata.put(tag.asString(), entry.at("view"));
 			}
 		} catch (Exception e)
 		{
@@ -1601,11 +1601,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			{
 			} 
 			offset += 8;
-			// status tells that the start color of the current object is already read
 			boolean isEnd = false;
-			boolean status = false;
-			// Y position of the next visible metadata line
-			int i = 7;
+			boolean isStartColorRead = false;
+			int nextMetadataLineY = 7;
 			while (!isEnd)
 			{
 				switch (getBits(8))
@@ -1615,10 +1613,10 @@ public class MediaPlayer extends Canvas implements ComponentListener
 						{
 							if(visibleMetadata.containsKey(""+objYcoord))
 							{
-								objYcoord = i;
+								objYcoord = nextMetadataLineY;
 								objXcoord = 3;
 								objHeight = (im.getHeight()+12)/25;
-								i += objHeight+2;
+								nextMetadataLineY += objHeight+2;
 							}
 							else
 							{
@@ -1632,7 +1630,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 						objID = getBits(16);
 						objLineWidth = 2;
 						arrowHead = 8;
-						status = false;
+						isStartColorRead = false;
 						break;
 					case OBJ_DRAW_TYPE_START_CODE:
 						objDrawType = getBits(8);
@@ -1650,11 +1648,11 @@ public class MediaPlayer extends Canvas implements ComponentListener
 						objWidth = getBits(16);
 						break;
 					case OBJ_COLOR_START_CODE:
-						if(status)
+						if(isStartColorRead)
 							objEndColor = getBits(32);
 						else{
 							objColor = getBits(32);
-							status = true;
+							isStartColorRead = true;
 						}
 						break;
 					case OBJ_LINEWIDTH_START_CODE:
@@ -1677,10 +1675,10 @@ public class MediaPlayer extends Canvas implements ComponentListener
 						{
 							if(visibleMetadata.containsKey(""+objYcoord))
 							{
-								objYcoord = i;
+								objYcoord = nextMetadataLineY;
 								objXcoord = 3;
 								objHeight = (im.getHeight()+12)/25;
-								i += objHeight+2;
+								nextMetadataLineY += objHeight+2;
 							}
 							else
 							{
@@ -1978,19 +1976,19 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}
 
-		public JsonValue at(String i) throws Exception
+		public JsonValue at(String key) throws Exception
 		{
 			if (isObject())
 			{
 				Hashtable h = (Hashtable)value;
-				if (h.containsKey(i))
+				if (h.containsKey(key))
 				{
-					return (JsonValue)h.get(i);
+					return (JsonValue)h.get(key);
 				}
 				else
 				{
-					h.put(i, new JsonValue());
-					return (JsonValue)h.get(i);
+					h.put(key, new JsonValue());
+					return (JsonValue)h.get(key);
 				}
 			}
 			else
@@ -2013,12 +2011,12 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}
 
-		public JsonValue put(String i, JsonValue jv) throws Exception
+		public JsonValue put(String key, JsonValue jv) throws Exception
 		{
 			if (this.isObject())
 			{
 				Hashtable h = (Hashtable)value;
-				return (JsonValue)h.put(i, jv);
+				return (JsonValue)h.put(key, jv);
 			}
 			else
 			{
@@ -2026,12 +2024,12 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}
 
-		public boolean exists(String i) throws Exception
+		public boolean exists(String key) throws Exception
 		{
 			if (this.isObject())
 			{
 				Hashtable h = (Hashtable)value;
-				return h.containsKey(i);
+				return h.containsKey(key);
 			}
 			else
 			{
@@ -2057,18 +2055,18 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	{
 		private String json;
 		private int idx;
-		private JsonValue v;
+		private JsonValue value;
 
 		private JsonLiteReader(String s) throws Exception
 		{
 			this.json = s;
 			this.idx = 0;
-			this.v = eatNext();
+			this.value = eatNext();
 		}
 
-		public JsonValue v()
+		public JsonValue value()
 		{
-			return this.v;
+			return this.value;
 		}
 
 		private void eatWhitespace()
