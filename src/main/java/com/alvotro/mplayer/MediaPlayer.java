@@ -354,11 +354,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}else if(name.equals("streamSpeed"))
 		{
-			Float f = null;
 			try
 			{
-				f = Float.valueOf(Float.parseFloat(value));
-				changeSessionsSpeed(f.floatValue());
+				changeSessionsSpeed(Float.parseFloat(value));
 			} catch (NumberFormatException e)
 			{
 				log.warning("Parameter \"streamSpeed\" must be float value!");
@@ -378,11 +376,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}else if(name.equals("jump2timestamp"))
 		{
-			Integer i = null;
 			try
 			{
-				i = Integer.valueOf(Integer.parseInt(value));
-				jump2timestamp(i.intValue());
+				jump2timestamp(Integer.parseInt(value));
 			} catch (NumberFormatException e)
 			{
 				log.warning("Parameter \"jump2timestamp\" must be integer value!");
@@ -406,7 +402,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 		{
 			try
 			{
-				this.frameRate = Math.abs(Float.valueOf(Float.parseFloat(value)).floatValue());
+				this.frameRate = Math.abs(Float.parseFloat(value));
 				this.nextFrameTimeout = this.frameRate == 0.0?2000:Math.round(1000f/frameRate)+2000;
 			} catch (NumberFormatException e)
 			{
@@ -424,7 +420,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 				isStretchPixelAspectRatio = false;
 				try
 				{
-					this.pixelAspectRatio = Math.abs(Float.valueOf(Float.parseFloat(value)).floatValue());
+					this.pixelAspectRatio = Math.abs(Float.parseFloat(value));
 					zoomControl.setPixelAspectRatio(pixelAspectRatio);
 				} catch (NumberFormatException e)
 				{
@@ -433,24 +429,24 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			}
 		}else if(name.equals("bandwidth"))
 		{
-			Integer i = null;
+			int bandwidth;
 			try
 			{
 				if (value.equals("auto"))
 				{
 					// request auto bandwidth
-					i = 0;
+					bandwidth = 0;
 				} else if (value.equals("full")) {					
 					// request full bandwidth
-					i = -1;
+					bandwidth = -1;
 				} else {
 				// translate limited bandwidth
-					i = Integer.valueOf(Integer.parseInt(value));
+					bandwidth = Integer.parseInt(value);
 				}
 				if (mpVideoID != 0)
-					setBandwidth(mpVideoID, i.intValue());
+					setBandwidth(mpVideoID, bandwidth);
 				if (mpAudioID != 0)
-					setBandwidth(mpAudioID, i.intValue());
+					setBandwidth(mpAudioID, bandwidth);
 			} catch (NumberFormatException e)
 			{
 				log.warning("Parameter \"bandwidth\" must be integer value!");
@@ -745,7 +741,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	 */
 	private int isDisplayReady()
 	{
-		return displayBusy == true || !isWorking?0:1;
+		return displayBusy || !isWorking?0:1;
 	}
 	
 	private byte[] createRGB24Image(int W, int H, float pixelAspectRatio)
@@ -791,9 +787,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 								int tsb, int usb, int tse, int use,
 								int dataLen, byte[] objsData)
 	{
-		frameTimestamp = (long)ts*1000L+us/1000;
-		bufferStartTimestamp = (long)tsb*1000L+usb/1000;
-		bufferEndTimestamp = (long)tse*1000L+use/1000;
+		frameTimestamp = ts*1000L+us/1000;
+		bufferStartTimestamp = tsb*1000L+usb/1000;
+		bufferEndTimestamp = tse*1000L+use/1000;
 		if(!this.isWorking)
 			return;
 		if(im == null)
@@ -833,9 +829,9 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	{
 		if(videoSession == null)
 		{
-			frameTimestamp = (long)ts*1000L+us/1000;
-			bufferStartTimestamp = (long)tsb*1000L+usb/1000;
-			bufferEndTimestamp = (long)tse*1000L+use/1000;
+			frameTimestamp = ts*1000L+us/1000;
+			bufferStartTimestamp = tsb*1000L+usb/1000;
+			bufferEndTimestamp = tse*1000L+use/1000;
 		}
 		if(this.isWorking)
 		{
@@ -875,8 +871,8 @@ public class MediaPlayer extends Canvas implements ComponentListener
 	
 	private void bufferChanged(int tsb, int usb, int tse, int use)
 	{
-		bufferStartTimestamp = (long)tsb*1000L+usb/1000;
-		bufferEndTimestamp = (long)tse*1000L+use/1000;
+		bufferStartTimestamp = tsb*1000L+usb/1000;
+		bufferEndTimestamp = tse*1000L+use/1000;
 		if(this.isWorking && listener != null)
 		{
 			listener.bufferChanged(bufferStartTimestamp, bufferEndTimestamp);
@@ -1084,20 +1080,19 @@ public class MediaPlayer extends Canvas implements ComponentListener
 				len = Math.min(this.getWidth()/2 , this.getHeight()/2);
 				x0 = 0; y0 = 0;
 			}
-			// Cross arm length and thickness of each diagonal bar
-			int off = len;
-			int sz = off <= 24 ? 1 : off*10 / 240;
+			// thickness of each diagonal bar
+			int sz = len <= 24 ? 1 : len*10 / 240;
 			Polygon polyu = new Polygon();
 			polyu.addPoint(x0 + sz, y0 + 0);
-			polyu.addPoint(x0 + off - 0, y0+off-sz);
-			polyu.addPoint(x0 + off - sz, y0+off-0);
+			polyu.addPoint(x0 + len - 0, y0+len-sz);
+			polyu.addPoint(x0 + len - sz, y0+len-0);
 			polyu.addPoint(x0 + 0, y0+0+sz);
 			
 			Polygon polyd = new Polygon();
-			polyd.addPoint(x0 + 0, y0+off-sz);
-			polyd.addPoint(x0 + off - sz, y0+0);
-			polyd.addPoint(x0 + off - 0, y0+0+sz);
-			polyd.addPoint(x0 + sz, y0+off-0);
+			polyd.addPoint(x0 + 0, y0+len-sz);
+			polyd.addPoint(x0 + len - sz, y0+0);
+			polyd.addPoint(x0 + len - 0, y0+0+sz);
+			polyd.addPoint(x0 + sz, y0+len-0);
 			g.setColor(Color.RED);
 			g.fillPolygon(polyu);
 			g.fillPolygon(polyd);
@@ -1230,10 +1225,6 @@ public class MediaPlayer extends Canvas implements ComponentListener
 				log.severe("["+playerId+"] Failed to get parent component to display File input dialog");
 				return null;
 			}
-			String os = System.getProperty ("os.name");
-			if(os.startsWith("Windows"))
-			{
-			}
 			fileDialog.setFile(snapshotFileName);
 			fileDialog.setVisible(true);
 			if(fileDialog.getFile() != null)
@@ -1334,7 +1325,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 		{
 			try
 			{
-				changeStatusQueue.put(new Integer(newStatus));
+				changeStatusQueue.put(newStatus);
 			} catch (InterruptedException e)
 			{
 			}
@@ -1354,7 +1345,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 			{
 				try
 				{
-					int newStatus = changeStatusQueue.take().intValue();
+					int newStatus = changeStatusQueue.take();
 					if(newStatus == Integer.MIN_VALUE)
 						break;
 					if(listener != null)
@@ -1373,7 +1364,7 @@ public class MediaPlayer extends Canvas implements ComponentListener
 		{
 			try
 			{
-				changeStatusQueue.put(new Integer(Integer.MIN_VALUE));
+				changeStatusQueue.put(Integer.MIN_VALUE);
 			} catch (InterruptedException e)
 			{
 			}
@@ -1776,7 +1767,6 @@ public class MediaPlayer extends Canvas implements ComponentListener
 					arrowY = new double[4];
 					double dist = Math.sqrt( Math.pow(xTripPoints[1]-xTripPoints[0],2) + Math.pow(yTripPoints[1]-yTripPoints[0],2));
 					int arrowSize = 10;
-					double sx = kW < kH ? kW : kH;
 					double dx = kW*(xTripPoints[1]-xTripPoints[0])/dist;
 					double dy = kH*(yTripPoints[1]-yTripPoints[0])/dist;
 					double x = (xTripPoints[0] + xTripPoints[1])/2f;
@@ -1837,7 +1827,6 @@ public class MediaPlayer extends Canvas implements ComponentListener
 
 					double dist = Math.sqrt( Math.pow(xTripPoints[1]-xTripPoints[0],2) + Math.pow(yTripPoints[1]-yTripPoints[0],2));
 					int arrowSize = arrowHead;
-					double sx = kW < kH ? kW : kH;
 					double dx = (xTripPoints[1]-xTripPoints[0])*kW/dist;
 					double dy = (yTripPoints[1]-yTripPoints[0])*kH/dist;
 					double x = (xTripPoints[0] + xTripPoints[1])/2f;
