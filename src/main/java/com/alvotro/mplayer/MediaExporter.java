@@ -94,7 +94,7 @@ public class MediaExporter {
 				byte[] data = new byte[256*1024];
 				String contentType = null;
 				long totalSize = 0;
-				int chunkLen = -1, chunk100len = 0, chunkProgress = 0;
+				int chunkLen = -1, prevProgress = 0, chunkProgress = 0;
 				long chunkStart = 0;
 				
 				Pattern mTypePtrn = Pattern.compile("^Content-Type: (.+)");
@@ -124,7 +124,7 @@ public class MediaExporter {
 					if (line.length() == 0 && chunkLen >= 0) {
 						if (chunkLen == 0 && chunkProgress == 100) {
 							mdatReceived = true;
-							if (!signed || (data[4] == 100 && data[5] == 115 && data[6] == 105 && data[7] == 103)) {
+							if (!signed || (data[4] == 'd' && data[5] == 's' && data[6] == 'i' && data[7] == 'g')) {
 								if (listener != null) {
 									listener.newDataChunk(0L, 100, "");
 								}
@@ -162,11 +162,11 @@ public class MediaExporter {
 							break;
 						}	
 						totalSize += chunkLen;
-						if (chunkProgress != chunk100len) {
+						if (chunkProgress != prevProgress) {
 							if (listener != null) {
 								listener.newDataChunk(totalSize, chunkProgress, "");
 							}
-							chunk100len = chunkProgress;
+							prevProgress = chunkProgress;
 						}
 						if (chunkStart != 0) {
 							out.seek(chunkStart);
@@ -196,8 +196,7 @@ public class MediaExporter {
 			if (mdatReceived) {
 				System.out.println(outFileName+" downloaded successfully");
 			} else {
-				File f = new File(outFileName);
-				f.delete();
+				new File(outFileName).delete();
 				System.out.println(outFileName+" download failed");
 			}
 		}
@@ -249,8 +248,7 @@ public class MediaExporter {
 			if (p3 < 0) 
 				return hostStr;
 			else {
-				hostStr = hostStr.substring(0, p3);
-				return hostStr;
+				return hostStr.substring(0, p3);
 			}
 		}		
 	}
