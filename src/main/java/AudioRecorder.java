@@ -286,8 +286,7 @@ public class AudioRecorder extends Applet
     		callJSFunction(JSCALL_AUDIORECORDER_READY, "");
     		while (true) {
     			try {
-    				String [] args = new String [2];
-    				args = javaScriptEventQueue.take();
+    				String [] args = javaScriptEventQueue.take();
     				if (args[0].compareTo("done") == 0)
     					break;
     				try {

@@ -97,7 +97,7 @@ public class MediaExporter extends Applet {
 			if (f instanceof Frame)
 				return (Frame) f;
 		}
-		return (Frame) null;
+		return null;
 	}
 	
 	private void callJSFunction(int func_id, String params) {
@@ -241,8 +241,7 @@ public class MediaExporter extends Applet {
 								callJSFunction(JSCALL_NEWDATACHUNK, "0,0,\"Export failed due server issues\"");
 								break;
 							}
-							long new_len = content_len;
-							total_len += new_len;
+							total_len += content_len;
 							if (prev_progress != progress) {
 								callJSFunction(JSCALL_NEWDATACHUNK, total_len + "," + progress + "," + "null");
 								prev_progress = progress;
@@ -327,8 +326,7 @@ public class MediaExporter extends Applet {
     		callJSFunction(JSCALL_EXPORTERREADY, "");
     		while (true) {
     			try {
-    				String [] args = new String [3];
-    				args = exportQueue.take();
+    				String [] args = exportQueue.take();
     				if (args[0].compareTo("done") == 0)
     					break;
 

@@ -271,7 +271,7 @@ public class MediaPlayer extends Applet {
 		}
 		public void mouseClicked(MouseEvent event, boolean isInsideImage) {
 			if (jsCallbacks[JSCALL_IMAGECLICK] != null) {
-				callJSFunction(JSCALL_IMAGECLICK, new Object[]{new Integer(event.getX()), new Integer(event.getY()), new Boolean(isInsideImage)});
+				callJSFunction(JSCALL_IMAGECLICK, new Object[]{event.getX(), event.getY(), isInsideImage});
 			}		
 		}
 		
