@@ -270,7 +270,7 @@ class ZoomControl implements MouseListener, MouseMotionListener, MouseWheelListe
 	}
 
 	
-	private void calculateImageZoomFactor(float dnum) {
+	private void calculateImageZoomFactor(float step) {
 		if (image == null) {
 			System.out.println("im is null");
 			return;
@@ -281,32 +281,32 @@ class ZoomControl implements MouseListener, MouseMotionListener, MouseWheelListe
 		minImageZoomFactor = (float) screenRect.height
 				/ (float) image.getHeight();
 
-		float imageZoomFactorRez = imageZoomFactor;
+		float newImageZoomFactor = imageZoomFactor;
 
-		boolean newisZoom = isZoom;
+		boolean newIsZoom = isZoom;
 
 		// Leaving the unzoomed state always restarts from the minimum, so the first wheel step in
 		// from 0.5 lands on 0.55.
 		if (!isZoom) {
-			newisZoom = true;
-			imageZoomFactorRez = minImageZoomFactor;
+			newIsZoom = true;
+			newImageZoomFactor = minImageZoomFactor;
 		}
 
 		if (minImageZoomFactor < maxImageZoomFactor) {
-			imageZoomFactorRez += dnum;
+			newImageZoomFactor += step;
 			// clamp to the zoom limits
-			if (imageZoomFactorRez > maxImageZoomFactor) {
-				imageZoomFactorRez = maxImageZoomFactor;
+			if (newImageZoomFactor > maxImageZoomFactor) {
+				newImageZoomFactor = maxImageZoomFactor;
 			} else {
 				// Factors within 0.01 of the minimum snap back to it and end the zoom, so stepping
 				// down from 0.55 to 0.50 turns zoom off.
-				if (imageZoomFactorRez < minImageZoomFactor + 0.01f) {
-					imageZoomFactorRez = minImageZoomFactor;
-					newisZoom = false;
+				if (newImageZoomFactor < minImageZoomFactor + 0.01f) {
+					newImageZoomFactor = minImageZoomFactor;
+					newIsZoom = false;
 				}
 			}
-			imageZoomFactor = imageZoomFactorRez;
-			isZoom = newisZoom;
+			imageZoomFactor = newImageZoomFactor;
+			isZoom = newIsZoom;
 		} else {
 			// minimum zoom already reaches the maximum: disable zoom
 			isZoom = false;
